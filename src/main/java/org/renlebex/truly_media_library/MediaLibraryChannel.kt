@@ -272,7 +272,7 @@ class MediaLibraryChannel(
         if (path.isEmpty() && !data.isNullOrEmpty()) {
             File(data).parent?.let { path = "$it/" }
         }
-        val name = path.substringAfterLast('/').ifEmpty { path }
+        val name = path.trimEnd('/').substringAfterLast('/').ifEmpty { path }
         return path to name
     }
 
@@ -324,7 +324,7 @@ class MediaLibraryChannel(
 
         return found.values.map { folder ->
             mapOf(
-                "" to folder.id,
+                "id" to folder.id,
                 "name" to folder.name,
                 "path" to folder.path,
                 "volume" to folder.volume,
@@ -358,7 +358,7 @@ class MediaLibraryChannel(
                 }
                 // `DATE_TAKEN` is only asked of the photo store.
                 val projection = arrayOf(
-                    "",
+                    MediaStore.MediaColumns._ID,
                     MediaStore.MediaColumns.DISPLAY_NAME,
                     MediaStore.MediaColumns.MIME_TYPE,
                     MediaStore.MediaColumns.DATE_ADDED,
@@ -372,7 +372,7 @@ class MediaLibraryChannel(
                 activity.contentResolver
                     .query(source.uri, projection, null, null, "${MediaStore.MediaColumns.DATE_ADDED} DESC")
                     ?.use { cursor ->
-                        val idIndex = cursor.getColumnIndexOrThrow("")
+                        val idIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
                         val nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
                         val mimeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)
                         val addedIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_ADDED)
@@ -404,7 +404,7 @@ class MediaLibraryChannel(
                             }
 
                             out += mapOf(
-                                "" to uri.toString(),
+                                "uri" to uri.toString(),
                                 "name" to if (nameIndex >= 0) cursor.getString(nameIndex) else null,
                                 "mime" to if (mimeIndex >= 0) cursor.getString(mimeIndex) else null,
                                 "kind" to source.kind,
@@ -513,7 +513,7 @@ class MediaLibraryChannel(
      */
     private fun copy(uri: Uri, name: String): String {
         val dir = File(activity.cacheDir, "media_library").apply { mkdirs() }
-        val safe = name.replace(Regex(""), "_")
+        val safe = name.replace(Regex("[^\\w.-]"), "_")
         // Two items can share a display name; the id keeps them apart.
         val target = File(dir, "${uri.lastPathSegment ?: System.nanoTime()}_$safe")
 
