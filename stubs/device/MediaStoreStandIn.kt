@@ -5,6 +5,7 @@ package device
 
 import android.app.PendingIntent
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -100,10 +101,12 @@ class MediaStoreStandIn : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(item(uri).file, ParcelFileDescriptor.parseMode(mode))
 
-    /** A thumbnail: a photo is its own; a video's is a frame of it, as a JPEG; audio has none. */
+    /** The file where its type fits; else a video's thumbnail, a frame of it as a JPEG; audio has none. */
     override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? {
         val item = item(uri)
-        if (!item.mime.startsWith("video/")) return super.openTypedAssetFile(uri, mimeTypeFilter, opts)
+        if (ClipDescription.compareMimeTypes(item.mime, mimeTypeFilter) || !item.mime.startsWith("video/")) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts)
+        }
         val frame = retriever(item).use { it.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) }
             ?: throw FileNotFoundException("no frame in $uri")
         val jpeg = File.createTempFile("thumb", ".jpg", context!!.cacheDir)
