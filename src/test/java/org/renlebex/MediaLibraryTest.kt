@@ -126,17 +126,17 @@ class MediaLibraryTest {
     @Test
     fun thumbnailsAndFramesAreJpegs() {
         grant()
-        val photo = decode(app.call(channel, "thumbnail", mapOf("uri" to uri("a.jpg"), "size" to 100)).value)
+        val a = uri("a.jpg")
+        val photo = decode(app.call(channel, "thumbnail", mapOf("uri" to a, "size" to 100)).value)
         assertTrue(photo.width in 1..200 && photo.height in 1..200)
         val clip = uri("clip.mp4")
         assertTrue(decode(app.call(channel, "thumbnail", mapOf("uri" to clip)).value).width > 0)
         val frames = (app.call(channel, "frames", mapOf("uri" to clip, "count" to 3, "size" to 32)).value as List<*>).map(::decode)
         assertEquals(3, frames.size)
         assertEquals(3, frames.map { it.getPixel(10, 10) and 0xE0E0E0 }.distinct().size)
-        val song = uri("song.mp3")
-        assertNull(app.call(channel, "thumbnail", mapOf("uri" to song)).value)
+        assertNull(app.call(channel, "thumbnail", mapOf("uri" to uri("song.mp3"))).value)
         File(root, "external_primary/DCIM/Camera/a.jpg").delete()
-        assertNull(app.call(channel, "thumbnail", mapOf("uri" to song.replace("audio", "images"))).value)
+        assertNull(app.call(channel, "thumbnail", mapOf("uri" to a)).value)
     }
 
     private fun move(uris: List<String>, answer: Boolean?): Any? {
