@@ -33,6 +33,9 @@ class CameraRollTest {
         assertEquals(mapOf("at" to 100L, "json" to "{\"zoom\":1}", "from" to a.packageName), b.call(settings, "newest").value)
         c.call(settings, "publish", mapOf("at" to 5_000_000_000L, "json" to "{\"zoom\":3}"))
         assertEquals(c.packageName, (b.call(settings, "newest").value as Map<*, *>)["from"])
+        // On equal timestamps the package listed first keeps the win.
+        a.call(settings, "publish", mapOf("at" to 5_000_000_000L, "json" to "{\"zoom\":2}"))
+        assertEquals(a.packageName, (b.call(settings, "newest").value as Map<*, *>)["from"])
     }
 
     @Test

@@ -84,6 +84,12 @@ class MediaLibraryTest {
     }
 
     @Test
+    fun userSelectedMediaCountAsVisual() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        assertEquals(mapOf("visual" to true, "audio" to false), app.call(channel, "granted").value)
+    }
+
+    @Test
     fun foldersCountEachKindOnEveryVolume() {
         grant()
         val folders = app.call(channel, "folders").value as List<*>
@@ -114,6 +120,7 @@ class MediaLibraryTest {
         val uri = uri("song.mp3")
         val path = app.call(channel, "copy", mapOf("uri" to uri, "name" to "my song.mp3")).value as String
         assertEquals("external_primary/Music/song.mp3", File(path).readText())
+        assertTrue(path.endsWith("_my_song.mp3"))
         File(path).writeText("earlier")
         assertEquals(path, app.call(channel, "copy", mapOf("uri" to uri, "name" to "my song.mp3")).value)
         assertEquals("earlier", File(path).readText())
