@@ -1,6 +1,5 @@
 package org.renlebex
 
-import android.app.Activity
 import device.MediaStoreStandIn
 import io.flutter.embedding.engine.FlutterEngine
 import java.io.File
@@ -41,11 +40,7 @@ class Example {
                 "call" -> call(app, words[1], words[2], words.getOrNull(3)?.let { plain(JSONTokener(it).nextValue()) })
                 "recreate" -> app.recreate()
                 "allow", "deny" -> answered { first.answerPermissions(words[0] == "allow") }
-                "approve", "refuse" -> answered {
-                    store.answer(words[0] == "approve")
-                    val request = shadowOf(first.activity).lastIntentSenderRequest.requestCode
-                    first.engine.activityBinding!!.activityResult(request, if (words[0] == "approve") Activity.RESULT_OK else Activity.RESULT_CANCELED)
-                }
+                "approve", "refuse" -> answered { first.answerWriteRequest(store, words[0] == "approve") }
                 "app" -> app = apps.getOrPut(words[1]) { SuiteApp(words[1]) }
                 else -> error("unknown line: $line")
             }

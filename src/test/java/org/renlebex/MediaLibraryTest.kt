@@ -1,7 +1,6 @@
 package org.renlebex
 
 import android.Manifest
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -152,8 +151,7 @@ class MediaLibraryTest {
         app.engine.await(reply, stop = { shadowOf(app.activity).lastIntentSenderRequest !== asked })
         if (answer != null) {
             assertEquals(7422, shadowOf(app.activity).lastIntentSenderRequest.requestCode)
-            store.answer(answer)
-            app.engine.activityBinding!!.activityResult(7422, if (answer) Activity.RESULT_OK else Activity.RESULT_CANCELED)
+            app.answerWriteRequest(store, answer)
             app.engine.await(reply)
         }
         return reply.value

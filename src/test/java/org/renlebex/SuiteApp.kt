@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
+import device.MediaStoreStandIn
 import io.flutter.embedding.engine.FlutterEngine
 import org.renlebex.truly_camera.CameraSettingsProvider
 import org.renlebex.truly_camera_roll.TrulyCameraRollPlugin
@@ -62,5 +63,12 @@ class SuiteApp(private val pkg: String) : ContextWrapper(RuntimeEnvironment.getA
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked)
         val results = IntArray(asked.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         engine.activityBinding!!.permissionsResult(request.requestCode, asked, results)
+    }
+
+    /** The user's answer to the write request that is waiting: an approval grants its items in [store]. */
+    fun answerWriteRequest(store: MediaStoreStandIn, approve: Boolean) {
+        store.answer(approve)
+        val request = shadowOf(activity).lastIntentSenderRequest.requestCode
+        engine.activityBinding!!.activityResult(request, if (approve) Activity.RESULT_OK else Activity.RESULT_CANCELED)
     }
 }
