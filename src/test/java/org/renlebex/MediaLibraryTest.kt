@@ -4,8 +4,11 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import device.MediaStoreStandIn
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.nio.file.Files
 import org.jcodec.api.SequenceEncoder
 import org.jcodec.common.model.ColorSpace
@@ -123,6 +126,12 @@ class MediaLibraryTest {
         File(path).writeText("earlier")
         assertEquals(path, app.call(channel, "copy", mapOf("uri" to uri, "name" to "my song.mp3")).value)
         assertEquals("earlier", File(path).readText())
+        // A read cut short leaves nothing that a later copy reuses.
+        val cut = uri("a.jpg")
+        shadowOf(app.activity.contentResolver).registerInputStreamSupplier(Uri.parse(cut)) {
+            object : InputStream() { var left = 4; override fun read() = if (left-- > 0) 'x'.code else throw IOException("cut") }
+        }
+        repeat(2) { assertEquals("media_library", app.call(channel, "copy", mapOf("uri" to cut, "name" to "a.jpg")).error) }
         File(root, "external_primary/Music/song.mp3").delete()
         assertEquals("media_library", app.call(channel, "copy", mapOf("uri" to uri, "name" to "gone.mp3")).error)
     }

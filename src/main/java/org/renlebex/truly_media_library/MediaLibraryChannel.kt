@@ -103,7 +103,8 @@ class MediaLibraryChannel(
             // What is refused with a SecurityException is asked for below.
             val (done, denied) = applyMove(list, path)
             main.post {
-                if (denied.isEmpty()) {
+                // One write request at a time, as with permissions: a move while one is open replies at once.
+                if (denied.isEmpty() || pendingMove != null) {
                     result.success(done)
                     return@post
                 }
@@ -518,9 +519,12 @@ class MediaLibraryChannel(
         val target = File(dir, "${uri.lastPathSegment ?: System.nanoTime()}_$safe")
 
         if (!target.exists() || target.length() == 0L) {
+            // Written aside and put in place whole, so a copy cut short is never reused.
+            val part = File(dir, "${target.name}.part")
             activity.contentResolver.openInputStream(uri)?.use { input ->
-                target.outputStream().use { input.copyTo(it) }
+                part.outputStream().use { input.copyTo(it) }
             } ?: error("cannot open $uri")
+            part.renameTo(target)
         }
         return target.path
     }
