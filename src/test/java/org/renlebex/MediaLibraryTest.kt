@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.renlebex.truly_media_library.MediaMoves
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -159,7 +160,7 @@ class MediaLibraryTest {
         val reply = app.engine.send(channel, "move", mapOf("uris" to uris, "relativePath" to "Pictures/Kept"))
         app.engine.await(reply, stop = { shadowOf(app.activity).lastIntentSenderRequest !== asked })
         if (answer != null) {
-            assertEquals(7422, shadowOf(app.activity).lastIntentSenderRequest.requestCode)
+            assertEquals(MediaMoves.CODE, shadowOf(app.activity).lastIntentSenderRequest.requestCode)
             app.answerWriteRequest(store, answer)
             app.engine.await(reply)
         }

@@ -33,7 +33,7 @@ class MediaLibraryChannel(
         const val CHANNEL = "trustedmutuals/media_library"
 
         /// Request code of the move grant.
-        private const val MOVE_REQUEST = 7422
+        private const val MOVE_REQUEST = MediaMoves.CODE
     }
 
     // MediaStore cursors, thumbnail decoding and retriever work are blocking IO.
@@ -93,7 +93,7 @@ class MediaLibraryChannel(
     /// Replies with how many actually moved.
     private fun move(uris: List<String>, relativePath: String, result: MethodChannel.Result) {
         // `RELATIVE_PATH` exists from API 29.
-        if (Build.VERSION.SDK_INT < 29 || relativePath.isEmpty() || uris.isEmpty()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || relativePath.isEmpty() || uris.isEmpty()) {
             result.success(0)
             return
         }
@@ -108,7 +108,7 @@ class MediaLibraryChannel(
                     result.success(done)
                     return@post
                 }
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     result.success(done)
                     return@post
                 }
@@ -210,8 +210,8 @@ class MediaLibraryChannel(
     private fun canRead(visual: Boolean): Boolean {
         if (!(if (visual) visualPermissions() else audioPermissions()).all(::granted)) {
             return visual &&
-                Build.VERSION.SDK_INT >= 34 &&
-                granted("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+                granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
         }
         return true
     }
