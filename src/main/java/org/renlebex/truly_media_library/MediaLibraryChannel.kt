@@ -341,7 +341,7 @@ class MediaLibraryChannel(
 
     private fun items(call: MethodCall): List<Map<String, Any?>> {
         val wanted = call.argument<List<String>>("folders")?.toSet()
-        val keepRemovable = call.argument<Boolean>("removable") == false
+        val skipRemovable = call.argument<Boolean>("removable") == false
         val limit = call.argument<Int>("limit") ?: 2000
 
         val visual = canRead(true)
@@ -349,7 +349,7 @@ class MediaLibraryChannel(
         val out = mutableListOf<Map<String, Any?>>()
 
         for (volume in volumes()) {
-            if (keepRemovable && removable(volume)) continue
+            if (skipRemovable && removable(volume)) continue
 
             for (source in sources(volume, visual, audio)) {
                 val duration = if (source.kind != "photo" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
