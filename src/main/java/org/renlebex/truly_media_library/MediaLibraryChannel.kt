@@ -444,7 +444,6 @@ class MediaLibraryChannel(
             val id = ContentUris.parseId(uri)
             val isVideo = uri.toString().contains("/video/")
             if (isVideo) {
-                @Suppress("DEPRECATION")
                 MediaStore.Video.Thumbnails.getThumbnail(
                     activity.contentResolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null,
                 )
